@@ -16,6 +16,7 @@ import java.util.concurrent.locks.LockSupport;
 import java.util.stream.Collectors;
 
 import oracle.opatchauto.oms.OMSSessionHelper;
+import oracle.opatchauto.oms.OPatchAutoStateManagerFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +42,7 @@ public class PlanExecutorTest {
     System.getProperties().keySet().removeIf(k -> k.toString().toLowerCase().startsWith("oms"));
     OMSSessionHelper.isMTMAPIsSupported = false;
     OMSSessionHelper.isPauseVerified = false;
+    OPatchAutoStateManagerFactory.getInstance().setErrorCode(0);
   }
 
   private String vertex(String id, String command, String... more) throws Exception {
@@ -89,7 +91,7 @@ public class PlanExecutorTest {
 
   @Test
   public void failingCommandStopsTheRun() throws Exception {
-    assertEquals(232, PlanExecutor.run(vertex("a", "exit 3"), vertex("b", "echo out-b")));
+    assertEquals(239, PlanExecutor.run(vertex("a", "exit 3"), vertex("b", "echo out-b")));
     assertEquals(List.of("a IN_PROGRESS", "a COMPLETED_WITH_FAILURE"), activities());
   }
 
@@ -121,11 +123,11 @@ public class PlanExecutorTest {
 
   @Test
   public void disconnectedAndNamedStopReturnCodes() throws Exception {
-    assertEquals(232, PlanExecutor.run(vertex("a", "echo -disconnected")));
+    assertEquals(239, PlanExecutor.run(vertex("a", "echo -disconnected")));
     assertEquals(0, PlanExecutor.run(
         vertex("b", "echo Context not fully initialized yet -disconnected; exit 1")));
     assertEquals(0, PlanExecutor.run(vertex("c", "echo stop oms -oms_name x; exit 2")));
-    assertEquals(232, PlanExecutor.run(vertex("d", "echo stop oms -oms_name x; exit 3")));
+    assertEquals(239, PlanExecutor.run(vertex("d", "echo stop oms -oms_name x; exit 3")));
   }
 
   @Test
@@ -144,10 +146,10 @@ public class PlanExecutorTest {
   }
 
   @Test
-  public void failedCheckBeforeZdtStopOnlyPrints() throws Exception {
+  public void failedCheckBeforeZdtStopSkipsTheStop() throws Exception {
     System.setProperty("oms.batch1", "a");
-    assertEquals(0, PlanExecutor.run(vertex("v", "echo wls:zdt stop")));
-    assertEquals(List.of("v IN_PROGRESS", "v COMPLETED_WITH_SUCCESS"), activities());
+    assertEquals(232, PlanExecutor.run(vertex("v", "touch stopped; echo wls:zdt stop")));
+    assertFalse(new File(home, "stopped").exists());
   }
 
   @Test

@@ -68,15 +68,14 @@ public class SimpleCommandOperation extends OperationErrorHandler implements
 
       String logFileLocation = "";
       try {
-        boolean msCheckSuccess = true;
+        boolean msCheckSuccess = false;
 
         // perform ms check operation before executing stop command (zdt batch1)
         if ((command.contains("wls:zdt") && command.contains("stop")) &&
             !command.contains("-oms_name")) {
           {
-            // This try catches everything, including the "app status is invalid" exception below.
-            // A failed pre-stop check therefore only prints a stack trace, and the stop command
-            // still runs.
+            // Unless the check passed, a failure here stops the vertex before the stop command; a
+            // failed start step is only printed.
             try {
               if (OMSSessionHelper.isMTMAPIsSupported) {
                 OMSSessionHelper.registerBatch();
@@ -109,6 +108,9 @@ public class SimpleCommandOperation extends OperationErrorHandler implements
                 }
               }
             } catch (Exception e) {
+              if (!msCheckSuccess) {
+                throw e;
+              }
               e.printStackTrace();
             }
           }
@@ -367,8 +369,6 @@ public class SimpleCommandOperation extends OperationErrorHandler implements
                   ActivityStatus.COMPLETED_WITH_FAILURE,
                   new String[] { logFileLocation }, "");
             }
-            // The outer catch replaces this code with 232, because the RuntimeException thrown
-            // just below is an Exception.
             OPatchAutoStateManagerFactory.getInstance().setErrorCode(239);
             if (command.indexOf("apigatewayctl") == -1) {
               OPatchAutoLogger.println(msg.toString());
@@ -384,9 +384,11 @@ public class SimpleCommandOperation extends OperationErrorHandler implements
         }
 
       } catch (Exception e) {
-        // Every Exception ends here, including the failures thrown above. Only the message is
-        // kept; the cause and stack trace are not chained.
-        OPatchAutoStateManagerFactory.getInstance().setErrorCode(232);
+        // Every Exception ends here, including the failures thrown above. A code already set
+        // stays. Only the message is kept; the cause and stack trace are not chained.
+        if (OPatchAutoStateManagerFactory.getInstance().getErrorCode() == 0) {
+          OPatchAutoStateManagerFactory.getInstance().setErrorCode(232);
+        }
         throw new RuntimeException((e.getMessage()));
       } catch (Throwable tx) {
         // this is unexpected case
