@@ -41,13 +41,12 @@ public class SimpleCommandOperation extends OperationErrorHandler implements
     if (node instanceof GraphVertex) {
       GraphVertex gv = (GraphVertex) node;
       Thread t = null;
-      // The instanceof test already rejects null, so the null check adds nothing.
-      if (context != null && context instanceof Thread) {
+      if (context instanceof Thread) {
         t = (Thread) context;
       }
 
       String coreHome =
-          ((String) gv.getAttributes().getAttribute("coreOracleHomePath"));
+          (String) gv.getAttributes().getAttribute("coreOracleHomePath");
 
       String msgOnScreen =
           (String) gv.getAttributes().getAttribute("msgOnScreen");
@@ -119,7 +118,7 @@ public class SimpleCommandOperation extends OperationErrorHandler implements
 
         // In report mode the command is never run and no activity is updated. The pre-stop check
         // above still runs, because it comes before this test.
-        if (!(OPatchOMSEnv.isReport())) {
+        if (!OPatchOMSEnv.isReport()) {
           boolean isSuccess = true;
           StringBuffer msg = null;
 
@@ -155,11 +154,10 @@ public class SimpleCommandOperation extends OperationErrorHandler implements
               Properties p = OPatchOMSEnv.getOPatchProperties();
               String hostKeyCheck =
                   p.getProperty("OMSPatcher.OMS_DISABLE_HOST_CHECK");
-              // new Boolean(String) is true only for "true" in any letter case. Any other value
-              // runs deploy_library with no extra environment.
+              // Only "true", in any letter case, sets the environment. Any other value runs
+              // deploy_library with no extra environment.
               if (hostKeyCheck != null) {
-                Boolean b = new Boolean(hostKeyCheck);
-                if (b.booleanValue()) {
+                if (Boolean.parseBoolean(hostKeyCheck)) {
                   String[] envp =
                       new String[1];
                   envp[0] =
@@ -205,7 +203,7 @@ public class SimpleCommandOperation extends OperationErrorHandler implements
                   t); // Thread
 
             } else {
-              // command other than with wslt and apigatewayctl.bat
+              // command other than with wlst and apigatewayctl.bat
               ret = SystemCall.runtimeExec(new String[] { command }, // command
                   null, // environmental variables
                   coreHome, // working directory
@@ -389,7 +387,7 @@ public class SimpleCommandOperation extends OperationErrorHandler implements
         if (OPatchAutoStateManagerFactory.getInstance().getErrorCode() == 0) {
           OPatchAutoStateManagerFactory.getInstance().setErrorCode(232);
         }
-        throw new RuntimeException((e.getMessage()));
+        throw new RuntimeException(e.getMessage());
       } catch (Throwable tx) {
         // this is unexpected case
         tx.printStackTrace();
