@@ -72,46 +72,44 @@ public class SimpleCommandOperation extends OperationErrorHandler implements
         // perform ms check operation before executing stop command (zdt batch1)
         if ((command.contains("wls:zdt") && command.contains("stop")) &&
             !command.contains("-oms_name")) {
-          {
-            // Unless the check passed, a failure here stops the vertex before the stop command; a
-            // failed start step is only printed.
-            try {
-              if (OMSSessionHelper.isMTMAPIsSupported) {
-                OMSSessionHelper.registerBatch();
-              }
-              System.out
-                  .println("calling the check ms app status before starting the downtime");
-              StringTokenizer strToken1 =
-                  new StringTokenizer(OMSSessionHelper.getBatch1List(), ",");
-              StringTokenizer strToken2;
-              strToken2 = new StringTokenizer(OMSSessionHelper.getBatch2List(), ",");
-
-              // With batch1 "a,b" and batch2 "c", size is 2 + 1 + 1 = 4.
-              int size =
-                  strToken1.countTokens() + strToken2.countTokens() + 1;
-
-              msCheckSuccess =
-                  OMSSessionHelper.checkMSAppStatus(coreHome, "NORMAL", size,
-                      1, 1);
-              if (!msCheckSuccess) {
-                throw new RuntimeException(
-                    "The app status is invalid");
-              }
-
-              if (OMSSessionHelper.isMTMAPIsSupported) {
-                String omsname = "";
-                while (strToken1.hasMoreTokens()) {
-                  omsname = strToken1.nextToken().trim();
-                  OMSSessionHelper.executeStartStep("STOP_BATCH1", 1,
-                      omsname);
-                }
-              }
-            } catch (Exception e) {
-              if (!msCheckSuccess) {
-                throw e;
-              }
-              e.printStackTrace();
+          // Unless the check passed, a failure here stops the vertex before the stop command; a
+          // failed start step is only printed.
+          try {
+            if (OMSSessionHelper.isMTMAPIsSupported) {
+              OMSSessionHelper.registerBatch();
             }
+            System.out
+                .println("calling the check ms app status before starting the downtime");
+            StringTokenizer strToken1 =
+                new StringTokenizer(OMSSessionHelper.getBatch1List(), ",");
+            StringTokenizer strToken2;
+            strToken2 = new StringTokenizer(OMSSessionHelper.getBatch2List(), ",");
+
+            // With batch1 "a,b" and batch2 "c", size is 2 + 1 + 1 = 4.
+            int size =
+                strToken1.countTokens() + strToken2.countTokens() + 1;
+
+            msCheckSuccess =
+                OMSSessionHelper.checkMSAppStatus(coreHome, "NORMAL", size,
+                    1, 1);
+            if (!msCheckSuccess) {
+              throw new RuntimeException(
+                  "The app status is invalid");
+            }
+
+            if (OMSSessionHelper.isMTMAPIsSupported) {
+              String omsname = "";
+              while (strToken1.hasMoreTokens()) {
+                omsname = strToken1.nextToken().trim();
+                OMSSessionHelper.executeStartStep("STOP_BATCH1", 1,
+                    omsname);
+              }
+            }
+          } catch (Exception e) {
+            if (!msCheckSuccess) {
+              throw e;
+            }
+            e.printStackTrace();
           }
 
         }
@@ -170,23 +168,23 @@ public class SimpleCommandOperation extends OperationErrorHandler implements
                           "", // Password
                           false, // trace in stdout as well as in return object
                           t); // Thread
-                        } else {
-                ret = SystemCall.runtimeExec(
-                    new String[] { command }, // command
-                    null, // environmental variables
-                    coreHome, // working directory
-                    "", // Password
-                    false, // trace in stdout as well as in return object
-                    t); // Thread
-                        }
-                      } else {
+                } else {
+                  ret = SystemCall.runtimeExec(
+                      new String[] { command }, // command
+                      null, // environmental variables
+                      coreHome, // working directory
+                      "", // Password
+                      false, // trace in stdout as well as in return object
+                      t); // Thread
+                }
+              } else {
                 ret = SystemCall.runtimeExec(new String[] { command }, // command
                     null, // environmental variables
                     coreHome, // working directory
                     "", // Password
                     false, // trace in stdout as well as in return object
                     t); // Thread
-                      }
+              }
 
             } else if (command.indexOf("apigatewayctl.bat") != -1) {
               String[] envp = new String[2];
@@ -273,58 +271,54 @@ public class SimpleCommandOperation extends OperationErrorHandler implements
           } else if ((command.contains("wls:zdt") &&
               command.contains("start")) &&
               !command.contains("-oms_name")) {
-            {
-              System.out
-                  .println("calling the check ms app status after starting the zdt of batch1");
-              StringTokenizer strToken1 =
-                  new StringTokenizer(OMSSessionHelper.getBatch1List(), ",");
-              StringTokenizer strToken2;
-              strToken2 = new StringTokenizer(OMSSessionHelper.getBatch2List(), ",");
+            System.out
+                .println("calling the check ms app status after starting the zdt of batch1");
+            StringTokenizer strToken1 =
+                new StringTokenizer(OMSSessionHelper.getBatch1List(), ",");
+            StringTokenizer strToken2;
+            strToken2 = new StringTokenizer(OMSSessionHelper.getBatch2List(), ",");
 
-              int size =
-                  strToken1.countTokens() + strToken2.countTokens() + 1;
+            int size =
+                strToken1.countTokens() + strToken2.countTokens() + 1;
 
-              System.out.println("---------- size " + size);
-              msCheckSuccess =
-                  OMSSessionHelper.checkMSAppStatus(coreHome, "DOWNTIME",
-                      size, 1, 0);
-              if (!msCheckSuccess) {
-                throw new RuntimeException(
-                    "The app status is invalid");
-              }
+            System.out.println("---------- size " + size);
+            msCheckSuccess =
+                OMSSessionHelper.checkMSAppStatus(coreHome, "DOWNTIME",
+                    size, 1, 0);
+            if (!msCheckSuccess) {
+              throw new RuntimeException(
+                  "The app status is invalid");
+            }
 
-              // isPauseVerified limits this pause to once per session, even when several vertices
-              // start zdt.
-              if (OPatchOMSEnv.isValidateMsService() &&
-                  OPatchOMSEnv.isMultiOMSEnv() &&
-                  !OMSSessionHelper.isPauseVerified) {
-                OLogger.println("Pausing the patching to verify the services...");
-                OLogger.println("Delete the file " +
-                    StringConstants.getPauseWhenZDTupFile(coreHome) +
-                    " to resume patching\n");
-                OPatchAutoLogger.println("Validate MS Services flag is set to true :: Pausing the execution....");
-                OMSSessionHelper.checkFileAndSleep(StringConstants.getPauseWhenZDTupFile(coreHome));
+            // isPauseVerified limits this pause to once per session, even when several vertices
+            // start zdt.
+            if (OPatchOMSEnv.isValidateMsService() &&
+                OPatchOMSEnv.isMultiOMSEnv() &&
+                !OMSSessionHelper.isPauseVerified) {
+              OLogger.println("Pausing the patching to verify the services...");
+              OLogger.println("Delete the file " +
+                  StringConstants.getPauseWhenZDTupFile(coreHome) +
+                  " to resume patching\n");
+              OPatchAutoLogger.println("Validate MS Services flag is set to true :: Pausing the execution....");
+              OMSSessionHelper.checkFileAndSleep(StringConstants.getPauseWhenZDTupFile(coreHome));
 
-                OMSSessionHelper.isPauseVerified = true;
-              }
+              OMSSessionHelper.isPauseVerified = true;
             }
 
           } else if (command.contains("NORMAL") && OPatchOMSEnv.isMultiOMSEnv()) {
-            {
-              System.out
-                  .println(" calling the check ms app status after setting the NORMAL flag");
-              StringTokenizer strToken =
-                  new StringTokenizer(OMSSessionHelper.getBatch1List(), ",");
-              int size = strToken.countTokens() + 1;
-              msCheckSuccess =
-                  OMSSessionHelper.checkMSAppStatus(coreHome, "NORMAL",
-                      size, 1, 0);
-              if (!msCheckSuccess) {
-                throw new RuntimeException(
-                    "The app status is invalid");
-              }
-
+            System.out
+                .println(" calling the check ms app status after setting the NORMAL flag");
+            StringTokenizer strToken =
+                new StringTokenizer(OMSSessionHelper.getBatch1List(), ",");
+            int size = strToken.countTokens() + 1;
+            msCheckSuccess =
+                OMSSessionHelper.checkMSAppStatus(coreHome, "NORMAL",
+                    size, 1, 0);
+            if (!msCheckSuccess) {
+              throw new RuntimeException(
+                  "The app status is invalid");
             }
+
           }
 
 
@@ -343,14 +337,12 @@ public class SimpleCommandOperation extends OperationErrorHandler implements
           } else if ((command.indexOf("-oms_name") != -1) &&
               (command.indexOf("stop") != -1) &&
               (command.indexOf("oms") != -1)) {
-            {
-              // When stopping a named OMS, return code 2 is accepted as well as 0.
-              if (ret.getReturnCode() != 0 && ret.getReturnCode() != 2) {
-                isSuccess = false;
-                msg = new StringBuffer(ret.getNormalMessage());
-                msg.append("return value : " + ret.getReturnCode());
-                msg.append(" " + ret.getErrorMessage());
-              }
+            // When stopping a named OMS, return code 2 is accepted as well as 0.
+            if (ret.getReturnCode() != 0 && ret.getReturnCode() != 2) {
+              isSuccess = false;
+              msg = new StringBuffer(ret.getNormalMessage());
+              msg.append("return value : " + ret.getReturnCode());
+              msg.append(" " + ret.getErrorMessage());
             }
 
           } else if (ret.getReturnCode() != 0) {
