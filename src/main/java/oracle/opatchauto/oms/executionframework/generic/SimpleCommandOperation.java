@@ -82,8 +82,8 @@ public class SimpleCommandOperation extends OperationErrorHandler implements
                 .println("calling the check ms app status before starting the downtime");
             StringTokenizer strToken1 =
                 new StringTokenizer(OMSSessionHelper.getBatch1List(), ",");
-            StringTokenizer strToken2;
-            strToken2 = new StringTokenizer(OMSSessionHelper.getBatch2List(), ",");
+            StringTokenizer strToken2 =
+                new StringTokenizer(OMSSessionHelper.getBatch2List(), ",");
 
             // With batch1 "a,b" and batch2 "c", size is 2 + 1 + 1 = 4.
             int size =
@@ -98,9 +98,8 @@ public class SimpleCommandOperation extends OperationErrorHandler implements
             }
 
             if (OMSSessionHelper.isMTMAPIsSupported) {
-              String omsname = "";
               while (strToken1.hasMoreTokens()) {
-                omsname = strToken1.nextToken().trim();
+                String omsname = strToken1.nextToken().trim();
                 OMSSessionHelper.executeStartStep("STOP_BATCH1", 1,
                     omsname);
               }
@@ -234,9 +233,8 @@ public class SimpleCommandOperation extends OperationErrorHandler implements
               StringTokenizer strToken1 =
                   new StringTokenizer(OMSSessionHelper.getBatch1List(), ",");
               if (OMSSessionHelper.isMTMAPIsSupported) {
-                String omsname = "";
                 while (strToken1.hasMoreTokens()) {
-                  omsname = strToken1.nextToken().trim();
+                  String omsname = strToken1.nextToken().trim();
                   System.out.println(" --------------- omsname is " +omsname);
                   // A failed end step for one OMS is printed, and the loop goes on to the rest.
                   try {
@@ -275,8 +273,8 @@ public class SimpleCommandOperation extends OperationErrorHandler implements
                 .println("calling the check ms app status after starting the zdt of batch1");
             StringTokenizer strToken1 =
                 new StringTokenizer(OMSSessionHelper.getBatch1List(), ",");
-            StringTokenizer strToken2;
-            strToken2 = new StringTokenizer(OMSSessionHelper.getBatch2List(), ",");
+            StringTokenizer strToken2 =
+                new StringTokenizer(OMSSessionHelper.getBatch2List(), ",");
 
             int size =
                 strToken1.countTokens() + strToken2.countTokens() + 1;
